@@ -1,0 +1,556 @@
+package com.aldenix.digitalatlas.lungs;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+/**
+ * Shows one atlas image with its colour-code and label overlays, and downloads, plays or deletes
+ * the matching video. It implements CancelCallback so the download dialog can stop a running
+ * download.
+ */
+public class FullScreenVideoActivity extends Activity implements Button.OnTouchListener,CancelCallback {
+
+    ZoomLayout zoomLayout;
+    ImageView fullImageView, labelTextImage, colorCodeImage, upButton, pinOffToggle, pinOnToggle,pinOffView,pinOnView;
+    int position,listPosition;
+    TextView labelView, descriptionView,subtitleView;
+    LinearLayout toastLayout;
+    ImageView infoButton,backButton,playButton;
+    final Context context = this;
+    String zipLang;
+    String folder,categoryName,imageName,safeImageName,folderEncoded,encodedImageName;
+    static String baseUrl,videoUrl,videoFileUrl;
+    ArrayList<AtlasItem> items = new ArrayList<AtlasItem>();
+    AtlasItem currentItem;
+    Button deleteButton;
+    String []nameParts,imageNameParts,videoNameParts;
+    DownloadDialog downloadDialog;
+    AtlasDatabase dataSource;
+    /**
+     * This is 0 while a download may write to disk and 1 after cancel(). The download loop writes
+     * only while it is 0 and breaks on any other value, so it must be reset to 0 before each new
+     * download.
+     */
+    int cancelled = 0;
+
+    ArrayList<AtlasItem> itemList = new ArrayList<AtlasItem>();
+
+    /**
+     * Returns true only when a network whose type name is WIFI or MOBILE reports connected. Any
+     * other network type counts as offline here.
+     */
+    private boolean hasInternetConnection() {
+        ConnectivityManager cm =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+        boolean wifi = false;
+        boolean mobile = false;
+        for (NetworkInfo ni : netInfo) {
+            if (ni.getTypeName().equalsIgnoreCase("WIFI"))
+                if (ni.isConnected())
+                    wifi = true;
+            if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
+                if (ni.isConnected())
+                    mobile = true;
+        }
+        return wifi || mobile;
+    }
+
+    /**
+     * Sets the flag first so the running task's read loop stops writing. It then deletes whatever
+     * part of the file was written, at the same path the task writes to.
+     */
+    @Override
+    public void cancel() {
+        cancelled = 1;
+        DownloadVideoTask task = new DownloadVideoTask();
+        task.cancel(true);
+        downloadDialog.dismiss();
+
+        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                nameParts[0] + ".mp4");
+        if (videoPathEncoded.exists()) {
+            videoPathEncoded.delete();
+        }
+        Toast.makeText(getBaseContext(), "Download Cancelled", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_videoview);
+        if(getResources().getBoolean(R.bool.portrait_only)){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        View customView = inflater.inflate(R.layout.custom_actionbar, null);
+        actionBar.setCustomView(customView);
+        actionBar.setDisplayShowCustomEnabled(true);
+
+        infoButton = (ImageView)customView.findViewById(R.id.btnInfo);
+        infoButton.setVisibility(View.INVISIBLE);
+        backButton = (ImageView)customView.findViewById(R.id.btnBack);
+        deleteButton = (Button)customView.findViewById(R.id.delete_btn);
+        deleteButton.setVisibility(View.INVISIBLE);
+
+        subtitleView = (TextView)findViewById(R.id.tvSubtitle2);
+        zoomLayout = (ZoomLayout)findViewById(R.id.zoom);
+        toastLayout = (LinearLayout)findViewById(R.id.custom_toast_layout);
+        descriptionView = (TextView)findViewById(R.id.tvLabelDescription);
+        labelView = (TextView)findViewById(R.id.tvLabel);
+        fullImageView = (ImageView)findViewById(R.id.fullIVideo);
+        labelTextImage = (ImageView) findViewById(R.id.labelText);
+        colorCodeImage = (ImageView)findViewById(R.id.colorCode);
+        upButton = (ImageView)findViewById(R.id.up);
+        playButton = (ImageView)findViewById(R.id.label_play);
+        playButton.setImageResource(R.drawable.download);
+        pinOffToggle = (ImageView) findViewById(R.id.ivOff);
+        pinOnToggle = (ImageView) findViewById(R.id.ivOn);
+        pinOffView = (ImageView) findViewById(R.id.pinOff);
+        pinOnView = (ImageView) findViewById(R.id.pinOn);
+        toastLayout.setVisibility(View.INVISIBLE);
+        pinOffView.setVisibility(View.INVISIBLE);
+
+
+        dataSource = new AtlasDatabase(this);
+        itemList = dataSource.getLibraryItems();
+        // The first library row supplies the base URL for every download. If the library table is
+        // empty, get(0) throws.
+        AtlasItem libraryItem = itemList.get(0);
+        currentItem = libraryItem;
+        baseUrl = libraryItem.getBaseUrl();
+        Log.d("LINKKKKKKKKKK",baseUrl);
+
+        Bundle bundle = getIntent().getExtras();
+        final String lvTest = bundle.getString("lvTest");
+
+        Bundle b = getIntent().getExtras();
+        String title = b.getString("title");
+        zipLang = b.getString("ziplang");
+        categoryName = b.getString("categoryName");
+
+        Bundle g = getIntent().getExtras();
+        position = g.getInt("position");
+        listPosition = g.getInt("listpos");
+
+        Bundle s = getIntent().getExtras();
+        final String heading = s.getString("Heading");
+
+        // lvTest must be one of the three values below; any other value leaves items empty, and
+        // items.get(listPosition) then fails. Only "lvTest" keeps the colour-code touch lookup and
+        // the pin toggles, while the other two hide the pins and remove the touch listeners. The
+        // database queries take position + 1, a 1-based index.
+        if(lvTest.equals("lvTest")) {
+
+            ArrayList<AtlasItem> items1 = dataSource.getLvTestItems(position + 1);
+            items = items1;
+            playButton.setVisibility(View.INVISIBLE);
+            colorCodeImage.setOnTouchListener(this);
+            zoomLayout.setOnTouchListener(this);
+        } else if(lvTest.equals("lvTest1")) {
+
+            ArrayList<AtlasItem> items2 = dataSource.getLvTest1Items(position + 1);
+            items = items2;
+            pinOffToggle.setVisibility(View.INVISIBLE);
+            pinOnToggle.setVisibility(View.INVISIBLE);
+            pinOffView.setVisibility(View.INVISIBLE);
+            pinOnView.setVisibility(View.INVISIBLE);
+            colorCodeImage.setOnTouchListener(null);
+            zoomLayout.setOnTouchListener(null);
+        } else if(lvTest.equals("lvTest2")) {
+
+            ArrayList<AtlasItem> items3 = dataSource.getLvTest2Items(position + 1);
+            items = items3;
+            pinOffToggle.setVisibility(View.INVISIBLE);
+            pinOnToggle.setVisibility(View.INVISIBLE);
+            pinOffView.setVisibility(View.INVISIBLE);
+            pinOnView.setVisibility(View.INVISIBLE);
+            colorCodeImage.setOnTouchListener(null);
+            zoomLayout.setOnTouchListener(null);
+        }
+
+        String path1 = itemList.get(0).getTitle();
+        // listPosition is the 0-based index of the tapped grid cell, so it indexes items directly.
+        AtlasItem p = items.get(listPosition);
+        currentItem = p;
+        subtitleView.setText(p.getTitle());
+        // The tag carries the image name only until it is read back just below. It is later
+        // replaced by position.
+        fullImageView.setTag(currentItem.getImageName());
+        fullImageView.setId(listPosition);
+        String folder1 = p.getFolderName();
+        folder = folder1;
+        folderEncoded = folder.replaceAll(" ","%20");
+        String imgPath = (String) fullImageView.getTag();
+        imageName = imgPath;
+        encodedImageName = imageName.replaceAll(" ","%20");
+        videoUrl = baseUrl +"/" + folderEncoded + "/Videos/"+encodedImageName;
+        // Only the text before the first dot is kept, so "a.b.jpg" gives "a". The overlays are
+        // looked up as <name>_colorcode.png and <name>_transparent.png under
+        // files/<zipLang>/Images.
+        imageNameParts = imageName.split("\\.");
+
+        File imagePath = new File("/data/data/com.aldenix.digitalatlas.lungs/" + folderEncoded+ "/" + imageName);
+        if(imagePath.exists()) {
+            Bitmap myBitmap = BitmapFactory.decodeFile(imagePath.getAbsolutePath());
+            fullImageView.setImageBitmap(myBitmap);
+        } else {
+            fullImageView.setImageResource(0);
+            Toast.makeText(this,"Image Not Exists",Toast.LENGTH_SHORT).show();
+        }
+
+        fullImageView.setTag(position);
+        Log.d("@@@"+zipLang,  "imagename=" +imageNameParts[0]);
+        File ccImage = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" + "Images/"+imageNameParts[0]+"_colorcode.png");
+        Picasso.get().load(ccImage).into(colorCodeImage);
+        File labelImage = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" + "Images/"+imageNameParts[0]+"_transparent.png");
+        Picasso.get().load(labelImage).into(labelTextImage);
+
+        // Local video names replace spaces with underscores, while the URL keeps %20. For example,
+        // image "Left Lung.jpg" is fetched from .../Videos/Left%20Lung.mp4 and saved as
+        // files/<zipLang>/Left_Lung.mp4. The same path is rebuilt in cancel(), in the delete
+        // dialog and in onPostExecute, and all of them must stay identical.
+        safeImageName = imageName.replaceAll(" ","_");
+        nameParts = safeImageName.split("\\.");
+
+        videoNameParts = encodedImageName.split("\\.");
+        videoFileUrl = baseUrl +"/" + folderEncoded + "/Videos/"+videoNameParts[0]+".mp4";
+
+        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+               nameParts[0] + ".mp4");
+
+        // The play button's icon doubles as its state: the download icon means there is no local
+        // file, and the play icon means the video is on disk.
+        if (videoPathEncoded.exists()) {
+            playButton.setImageResource(R.drawable.play);
+            deleteButton.setVisibility(View.VISIBLE);
+        } else {
+            deleteButton.setVisibility(View.INVISIBLE);
+            playButton.setImageResource(R.drawable.download);
+        }
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FullScreenVideoActivity.this);
+                LayoutInflater inflater = getLayoutInflater();
+                View dialogView = inflater.inflate(R.layout.custom_dialog_layout, null);
+                dialogBuilder.setCancelable(false);
+
+                TextView gridName = (TextView)dialogView.findViewById(R.id.text);
+                gridName.setText("Are you sure want to delete this video?");
+                Button delButton = (Button)dialogView.findViewById(R.id.yes);
+                Button noButton = (Button)dialogView.findViewById(R.id.no);
+                dialogBuilder.setView(dialogView);
+
+                final AlertDialog dialog = dialogBuilder.create();
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.show();
+
+                noButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
+
+                delButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                                nameParts[0] + ".mp4");
+                        if(videoPathEncoded.exists()) {
+                            videoPathEncoded.delete();
+                            Toast.makeText(FullScreenVideoActivity.this,"Video Deleted",Toast.LENGTH_SHORT).show();
+                            playButton.setImageResource(R.drawable.download);
+                            deleteButton.setVisibility(View.INVISIBLE);
+                            dialog.dismiss();
+                        }
+                    }
+                });
+            }
+        });
+
+        playButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                final int sdk = Build.VERSION.SDK_INT;
+                // getDrawable(int, Theme) exists from API 21 onward, and older versions use the
+                // single-argument form. Both branches otherwise behave the same.
+                if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+                    // getDrawable returns a new Drawable each time, but icons from the same
+                    // resource share a constant state. Comparing constant states is how the
+                    // current icon is identified.
+                    if(playButton.getDrawable().getConstantState() == getResources().getDrawable(R.drawable.download,
+                            getTheme()).getConstantState()) {
+                        if (hasInternetConnection()) {
+                            cancelled = 0;
+                            DownloadVideoTask downloadVideoTask = new DownloadVideoTask();
+                            downloadVideoTask.execute(videoFileUrl);
+                        } else {
+                            Toast.makeText(FullScreenVideoActivity.this,"No internet connection available",Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Intent intent = new Intent(FullScreenVideoActivity.this, MediaPlayerActivity.class);
+                        // Passes the underscore file name without its extension, plus zipLang,
+                        // matching the path the download saves to.
+                        intent.putExtra("videokey", nameParts[0]);
+                        intent.putExtra("ziplang", zipLang);
+                        startActivity(intent);
+                    }
+                } else {
+                    if (playButton.getDrawable().getConstantState() == getResources().getDrawable(R.drawable.download).getConstantState()) {
+                        if (hasInternetConnection()) {
+                            cancelled = 0;
+                            DownloadVideoTask downloadVideoTask = new DownloadVideoTask();
+                            downloadVideoTask.execute(videoFileUrl);
+                        } else {
+                            Toast.makeText(FullScreenVideoActivity.this,"No internet connection available",Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Intent intent = new Intent(FullScreenVideoActivity.this, MediaPlayerActivity.class);
+                        intent.putExtra("videokey", nameParts[0]);
+                        intent.putExtra("ziplang", zipLang);
+                        startActivity(intent);
+                    }
+                }
+            }
+        });
+
+        // Sends the same extras to the grid so its down button can reopen this screen at the same
+        // item.
+        upButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent(FullScreenVideoActivity.this,GridViewActivity.class);
+                intent.putExtra("position", position);
+                intent.putExtra("ziplang",zipLang);
+                intent.putExtra("listpos",listPosition);
+                intent.putExtra("lvTest",lvTest);
+                intent.putExtra("Heading", heading);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                finish();
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+               onBackPressed();
+                finish();
+            }
+        });
+
+        infoButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent(FullScreenVideoActivity.this, InfoActivity.class);
+                intent.putExtra("position", position);
+                startActivity(intent);
+            }
+        });
+
+        pinOffToggle.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                pinOffView.setVisibility(View.VISIBLE);
+                pinOnView.setVisibility(View.INVISIBLE);
+                toastLayout.setVisibility(View.INVISIBLE);
+                colorCodeImage.setVisibility(View.INVISIBLE);
+                labelTextImage.setVisibility(View.INVISIBLE);
+            }
+        });
+
+        pinOnToggle.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                pinOnView.setVisibility(View.VISIBLE);
+                pinOffView.setVisibility(View.INVISIBLE);
+                colorCodeImage.setVisibility(View.VISIBLE);
+                labelTextImage.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * Id 0 is the download progress dialog, shown by showDialog(0) in onPreExecute.
+     * removeDialog(0) discards it afterwards, so each download gets a new DownloadDialog.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 0:
+                downloadDialog = new DownloadDialog(this, this);
+                downloadDialog.show();
+                return downloadDialog;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Downloads urls[0] into files/<zipLang>/<name>.mp4 and publishes whole-number percentages.
+     * Exceptions are printed and swallowed, and onPostExecute then sets the icon from whether the
+     * file exists.
+     */
+    class DownloadVideoTask extends AsyncTask<String, String, String> {
+        @Override
+        protected String doInBackground(String... urls) {
+            try {
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                // Asks for an uncompressed body so the reported content length matches the bytes
+                // written and the percentage can reach 100.
+                connection.setRequestProperty("Accept-Encoding", "Identity");
+                connection.connect();
+                int lengthOfFile1 = connection.getContentLength();
+                // The length comes from the first connection, while the bytes are read from a
+                // second stream opened by openStream.
+                InputStream input = new BufferedInputStream(url.openStream());
+
+                // If cancel() arrives before this point, the output file is never created.
+                if(cancelled!=1) {
+                    OutputStream output = new FileOutputStream("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                            nameParts[0] + ".mp4");
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        if(cancelled == 0 || cancelled == 1) {
+                            if (cancelled == 0) {
+                                total += count;
+                                // total is a long, so total * 100 does not overflow for large
+                                // files. For example, 3,000,000 of 12,000,000 bytes publishes
+                                // "25".
+                                publishProgress("" + (int) ((total * 100) / lengthOfFile1));
+                                output.write(data, 0, count);
+                            } else {
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    output.flush();
+                    output.close();
+                    input.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onProgressUpdate(String... progress) {
+            int val = Integer.parseInt(progress[0]);
+            downloadDialog.updateProgress(val+"% Downloading...",val);
+            // Integer division yields 100 only once every byte counted in the content length has
+            // arrived.
+            if(val == 100) {
+                Toast.makeText(getBaseContext(),"Download completed",Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showDialog(0);
+        }
+
+        @Override
+        protected void onPostExecute(String unused) {
+            removeDialog(0);
+            File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                    nameParts[0] + ".mp4");
+            if (videoPathEncoded.exists()) {
+                playButton.setImageResource(R.drawable.play);
+                deleteButton.setVisibility(View.VISIBLE);
+            } else {
+                playButton.setImageResource(R.drawable.download);
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v,MotionEvent event) {
+        switch (v.getId()) {
+            case R.id.colorCode:
+                int X = (int) event.getX();
+                int Y = (int) event.getY();
+                // The drawing cache is a view-sized bitmap, so touch coordinates index it
+                // directly. Disabling the cache afterwards drops it, so the next touch reads a
+                // fresh render.
+                colorCodeImage.setDrawingCacheEnabled(true);
+                Bitmap colorCodeBitmap = colorCodeImage.getDrawingCache();
+
+                if ((colorCodeBitmap != null) && (!colorCodeBitmap.isRecycled())) {
+                    int pixel = colorCodeBitmap.getPixel(X, Y);
+                    // The red channel of the colour-code image identifies the touched label
+                    int redValue = Color.red(pixel);
+
+                    // A label is any red value that is a nonzero multiple of 5 or of 61, for
+                    // example 10, 61 or 122. A value of 0, or one like 7, hides the popup. The red
+                    // value is then the key for the label name and description queries.
+                    if ((redValue != 0 && redValue % 5 == 0) || (redValue != 0 && redValue % 61 == 0)) {
+                        toastLayout.setVisibility(View.VISIBLE);
+                        // Both queries use listPosition + 1 and position + 1, the 1-based forms of
+                        // the indexes used to load the items.
+                        String label1 = dataSource.getLabelName( redValue, listPosition+1,position+1);
+                        String label2 =  dataSource.getLabelDescription( redValue, listPosition+1,position+1);
+                        labelView.setText(label1);
+                        descriptionView.setText(label2);
+                    } else {
+                        toastLayout.setVisibility(View.INVISIBLE);
+                    }
+                }
+                colorCodeImage.setDrawingCacheEnabled(false);
+                break;
+
+            case R.id.zoom:
+                zoomLayout.init(this);
+                break;
+        }
+        return false;
+    }
+};
