@@ -97,6 +97,8 @@ public class PreviewActivity extends Activity implements
         videoContainer = (RelativeLayout) findViewById(R.id.relate);
         controlsLayout = (LinearLayout) findViewById(R.id.linear);
         pencilButton = (ImageView) findViewById(R.id.btnPencil);
+        shareButton = (ImageView) findViewById(R.id.btnShare);
+        shareButton.setVisibility(View.VISIBLE);
         currentTimeView = (TextView) findViewById(R.id.current);
         controlsLayout.setVisibility(View.INVISIBLE);
         pencilButton.setImageResource(R.drawable.pencill);
