@@ -13,7 +13,8 @@ public class VideoTimeHelper {
         return (int) ((long) currentMs * 100 / totalMs);
     }
 
+    /** Rounds up, so that calculateProgress gives the same progress back. */
     public int calculateSeekPosition(int progress, int totalMs) {
-        return (int) ((long) progress * totalMs / 100);
+        return (int) (((long) progress * totalMs + 99) / 100);
     }
 }
