@@ -29,8 +29,8 @@ import java.nio.file.Paths;
  * The start: plays, under Robolectric, the part of the app that opens these screens and the
  * device. Run by the README's start command, kept out of the normal test run. -Dsql=FILE fills the
  * database (statements end with ';' at a line's end), -Dactivity=NAME -Dextras=key=value,... starts
- * the screen (whole numbers are int extras), -Dtaps=id,id:N,... taps views in order (id:N taps cell
- * N of an adapter view); then it prints what the screen shows.
+ * the screen (whole numbers are int extras), -Dtaps=id,id:N,... taps views in order, on the screen
+ * or in its dialog (id:N taps cell N of an adapter view); then it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -69,7 +69,8 @@ public class AppStart {
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (!tap.isEmpty()) {
                 String[] idCell = tap.split(":");
-                View view = root.findViewById(app.getResources().getIdentifier(idCell[0], "id", app.getPackageName()));
+                int id = app.getResources().getIdentifier(idCell[0], "id", app.getPackageName());
+                View view = root.findViewById(id) != null ? root.findViewById(id) : ShadowDialog.getLatestDialog().findViewById(id);
                 if (idCell.length > 1) {
                     AdapterView<?> cells = (AdapterView<?>) view;
                     int cell = Integer.parseInt(idCell[1]);
@@ -109,7 +110,7 @@ public class AppStart {
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
             line += " [" + name(view.getResources(), shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) + "]";
         }
-        if (!line.isEmpty()) {
+        if (!line.isEmpty() && !line.equals(": ")) {
             System.out.println(line);
         }
         if (view instanceof ViewGroup) {
