@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,7 +76,7 @@ public class FullScreenVideoActivityTest {
             }
         });
         server.start();
-        android.database.sqlite.SQLiteDatabase db = new AtlasDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteDatabase db = new AtlasDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO library VALUES ('Lungs', ?)", new Object[]{"http://127.0.0.1:" + server.getAddress().getPort()});
         for (String list : new String[]{"lvTest", "lvTest1"}) {
             db.execSQL("INSERT INTO item VALUES (?, 1, 1, 'Other', 'other.png', 'TestFolder')", new Object[]{list});
@@ -145,7 +147,7 @@ public class FullScreenVideoActivityTest {
         write(new File(overlays, "Lobe One_colorcode.png"), Color.RED, Color.RED);
         FullScreenVideoActivity viewer = start("lvTest");
         assertEquals("Lobe one", viewer.subtitleView.getText().toString());
-        assertEquals(Color.BLUE, ((android.graphics.drawable.BitmapDrawable) viewer.fullImageView.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(Color.BLUE, ((BitmapDrawable) viewer.fullImageView.getDrawable()).getBitmap().getPixel(0, 0));
         assertTrue(viewer.colorCodeImage.getDrawable() != null);
         assertNull(ShadowToast.getTextOfLatestToast());
 
