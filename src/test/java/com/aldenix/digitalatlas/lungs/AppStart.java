@@ -70,7 +70,10 @@ public class AppStart {
             if (!tap.isEmpty()) {
                 String[] idCell = tap.split(":");
                 int id = app.getResources().getIdentifier(idCell[0], "id", app.getPackageName());
-                View view = root.findViewById(id) != null ? root.findViewById(id) : ShadowDialog.getLatestDialog().findViewById(id);
+                View view = root.findViewById(id);
+                if (view == null) {
+                    view = ShadowDialog.getLatestDialog().findViewById(id);
+                }
                 if (idCell.length > 1) {
                     AdapterView<?> cells = (AdapterView<?>) view;
                     int cell = Integer.parseInt(idCell[1]);
@@ -106,9 +109,11 @@ public class AppStart {
         if (view instanceof TextView) {
             line += ": " + ((TextView) view).getText();
         }
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
-            line += " [" + name(view.getResources(), shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) + "]";
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (image > 0) {
+                line += " [" + name(view.getResources(), image) + "]";
+            }
         }
         if (!line.isEmpty() && !line.equals(": ")) {
             System.out.println(line);
