@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -66,7 +67,7 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
      * only while it is 0 and breaks on any other value, so it must be reset to 0 before each new
      * download.
      */
-    int cancelled = 0;
+    volatile int cancelled = 0;
 
     ArrayList<AtlasItem> itemList = new ArrayList<AtlasItem>();
 
@@ -432,8 +433,8 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
 
     /**
      * Downloads urls[0] into files/<zipLang>/<name>.mp4 and publishes whole-number percentages.
-     * Exceptions are printed and swallowed, and onPostExecute then sets the icon from whether the
-     * file exists.
+     * Exceptions are printed and swallowed, and what was written is deleted; onPostExecute then
+     * sets the icon from whether the file exists.
      */
     class DownloadVideoTask extends AsyncTask<String, String, String> {
         @Override
@@ -464,7 +465,10 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                                 // total is a long, so total * 100 does not overflow for large
                                 // files. For example, 3,000,000 of 12,000,000 bytes publishes
                                 // "25".
-                                publishProgress("" + (int) ((total * 100) / lengthOfFile1));
+                                // A server that sends no length (-1) gets no percentage.
+                                if (lengthOfFile1 > 0) {
+                                    publishProgress("" + (int) ((total * 100) / lengthOfFile1));
+                                }
                                 output.write(data, 0, count);
                             } else {
                                 break;
@@ -476,9 +480,15 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                     output.flush();
                     output.close();
                     input.close();
+                    if (total < lengthOfFile1) {
+                        throw new IOException("Download stopped at " + total + " of " + lengthOfFile1 + " bytes");
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that fails, ends short of its length or is cancelled leaves no file.
+                new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                        nameParts[0] + ".mp4").delete();
             }
             return null;
         }

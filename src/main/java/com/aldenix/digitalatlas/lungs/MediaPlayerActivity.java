@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -104,6 +105,11 @@ public class MediaPlayerActivity extends Activity implements
         // The duration is read once, in milliseconds; seek and progress math use this value, not
         // the VideoView's own duration.
         duration=Integer.parseInt(retriever.extractMetadata(9));   //video duration
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // release failures are ignored
+        }
         playVideo(videoUri);
 
         videoContainer.setOnClickListener(new OnClickListener() {
@@ -276,6 +282,13 @@ public class MediaPlayerActivity extends Activity implements
             videoView.seekTo(savedProgress);
         }
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    // The progress updater reposts itself, so it is removed when the screen goes away
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     // Save the current playback position

@@ -109,15 +109,20 @@ public class PreviewActivity extends Activity implements
         // The caller must supply extras: getExtras returns null when the intent has none.
         position = extras.getInt("position");
 
-        // The video is a packaged raw resource referenced by its numeric id. The metadata read
+        // The video is a packaged raw resource referenced by its id, coverId. The metadata read
         // below uses the same URI, so both must change together.
-        videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131623938");
+        videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + coverId);
 
 
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
-        retriever.setDataSource(PreviewActivity.this,Uri.parse("android.resource://" + getPackageName() + "/2131623938"));
+        retriever.setDataSource(PreviewActivity.this,Uri.parse("android.resource://" + getPackageName() + "/" + coverId));
         // The duration is in milliseconds and is read once; seek and progress math use this value.
         duration=Integer.parseInt(retriever.extractMetadata(9));   //video duration
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // release failures are ignored
+        }
         playVideo(videoUri);
 
 
@@ -184,10 +189,13 @@ public class PreviewActivity extends Activity implements
             }
         });
 
-        // Permission is requested first, then the frame is captured and saved in the same tap.
+        // A tap that has to ask for storage saves nothing; onRequestPermissionsResult saves once it
+        // is granted. Otherwise the frame is captured and saved in the same tap.
         shareButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                requestStoragePermission(PreviewActivity.this);
+                if (requestStoragePermission(PreviewActivity.this)) {
+                    return;
+                }
                 Bitmap bm = captureFrame(PreviewActivity.this, videoUri);
                 saveScreenshot(bm);
             }
@@ -219,6 +227,10 @@ public class PreviewActivity extends Activity implements
 
     // Save the screenshot taken to a file
     private void saveScreenshot(Bitmap bm) {
+        // A frame that captureFrame could not take (it logs why) is neither saved nor shared.
+        if (bm == null) {
+            return;
+        }
         // Each save overwrites the same screenshot file. PNG is lossless, so the quality value 100
         // has no effect.
         try {
@@ -274,6 +286,7 @@ public class PreviewActivity extends Activity implements
             canvas.drawBitmap(bm, 0, 0, null);
             return overlay;
         } catch (Throwable ex) {
+            Log.e("GREC", "Frame capture failed", ex);
             return null;
         } finally {
             // release failures are swallowed so they cannot replace the result being returned.
@@ -353,8 +366,8 @@ public class PreviewActivity extends Activity implements
         paint.setStrokeWidth(3);
     }
 
-    // Requests for user permission to save to external storage
-    public static void requestStoragePermission(Activity activity) {
+    // Requests for user permission to save to external storage; true when it had to ask
+    public static boolean requestStoragePermission(Activity activity) {
         int permission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -366,6 +379,16 @@ public class PreviewActivity extends Activity implements
                     permissions,
                     1
             );
+            return true;
+        }
+        return false;
+    }
+
+    // The share tap that asked for storage (request code 1) saves once the write is granted
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            saveScreenshot(captureFrame(this, videoUri));
         }
     }
 
@@ -381,6 +404,13 @@ public class PreviewActivity extends Activity implements
             videoView.seekTo(savedProgress);
         }
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    // The progress updater reposts itself, so it is removed when the screen goes away
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     // Save the current playback position

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +31,8 @@ import java.nio.file.Paths;
  * device. Run by the README's start command, kept out of the normal test run. -Dsql=FILE fills the
  * database (statements end with ';' at a line's end), -Dactivity=NAME -Dextras=key=value,... starts
  * the screen (whole numbers are int extras), -Dtaps=id,id:N,... taps views in order, on the screen
- * or in its dialog (id:N taps cell N of an adapter view); then it prints what the screen shows.
+ * or in its dialog (id:N taps cell N of an adapter view), allowing the permissions a tap asks for;
+ * then it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -79,7 +81,15 @@ public class AppStart {
                     int cell = Integer.parseInt(idCell[1]);
                     cells.performItemClick(cells.getChildAt(cell), cell, cell);
                 } else {
+                    ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
                     view.performClick();
+                    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                    if (asked != before) {
+                        // the user allows what the tap asks for
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                                new int[asked.requestedPermissions.length]);
+                    }
                 }
                 Device.settle();
             }

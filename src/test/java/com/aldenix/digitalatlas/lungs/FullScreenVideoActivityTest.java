@@ -52,6 +52,7 @@ public class FullScreenVideoActivityTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private volatile boolean hold;
+    private volatile boolean cut;
 
     @Before
     public void content() throws Exception {
@@ -59,7 +60,8 @@ public class FullScreenVideoActivityTest {
         overlays.mkdirs();
         picture.getParentFile().mkdirs();
         write(picture, Color.BLUE, Color.BLUE);
-        // Serves the video; while hold is set, only its first half until released.
+        // Serves the video; while hold is set, only its first half until released; with cut set,
+        // only its first half, then the connection closes.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/TestFolder/Videos/Lobe One.mp4", exchange -> {
@@ -67,6 +69,9 @@ public class FullScreenVideoActivityTest {
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(videoBytes, 0, 2500);
                 body.flush();
+                if (cut) {
+                    return;
+                }
                 if (hold) {
                     release.await(5, TimeUnit.SECONDS);
                 }
@@ -217,6 +222,16 @@ public class FullScreenVideoActivityTest {
         assertEquals("100% Downloading...", ((TextView) viewer.downloadDialog.findViewById(R.id.tvProgress)).getText().toString());
         assertEquals(R.drawable.play, shownResource(viewer.playButton));
         assertEquals(View.VISIBLE, viewer.deleteButton.getVisibility());
+    }
+
+    @Test
+    public void aDownloadThatEndsShortLeavesNoFileAndOffersTheDownloadAgain() throws Exception {
+        cut = true;
+        FullScreenVideoActivity viewer = start("lvTest1");
+        viewer.playButton.performClick();
+        Device.settle();
+        assertFalse(video.exists());
+        assertEquals(R.drawable.download, shownResource(viewer.playButton));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.aldenix.digitalatlas.lungs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -91,8 +93,9 @@ public class PlayerTest {
     @Test
     public void playStartsTheVideoWhoseTimeAndSeekBarFollowItAndItsEndClosesTheScreen() {
         for (Class<? extends Activity> type : PLAYERS) {
-            Activity player = start(type).get();
-            String uri = type == PreviewActivity.class ? "android.resource://com.aldenix.digitalatlas.lungs/2131623938"
+            ActivityController<? extends Activity> controller = start(type);
+            Activity player = controller.get();
+            String uri = type == PreviewActivity.class ? "android.resource://com.aldenix.digitalatlas.lungs/" + R.raw.coverscreen_video
                     : "/data/data/com.aldenix.digitalatlas.lungs/files/test/clip.mp4";
             assertEquals(uri, video(player).getVideoURIString());
             assertEquals(ShadowVideoView.START, video(player).getCurrentVideoState());
@@ -102,6 +105,10 @@ public class PlayerTest {
             assertEquals(25, ((SeekBar) player.findViewById(R.id.seekbar)).getProgress());
             video(player).getOnCompletionListener().onCompletion(null);
             assertTrue(player.isFinishing());
+            controller.pause().stop().destroy();
+            ((VideoView) player.findViewById(R.id.videoView)).seekTo(5000);
+            idle(100);
+            assertEquals("00:02", ((TextView) player.findViewById(R.id.current)).getText().toString());
         }
     }
 
@@ -173,15 +180,18 @@ public class PlayerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareAsksForStorageSavesTheFrameWithTheDrawingAndOpensAChooser() {
+    public void shareAsksForStorageThenSavesTheFrameWithTheDrawingAndOpensAChooser() {
         Activity player = start(PreviewActivity.class).get();
         View share = player.findViewById(R.id.btnShare);
         assertEquals(View.VISIBLE, share.getVisibility());
         draw(player);
         share.performClick();
-        assertTrue(Arrays.asList(shadowOf(player).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        String[] asked = shadowOf(player).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/screenshot.png");
+        assertFalse(saved.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        player.onRequestPermissionsResult(1, asked, new int[asked.length]);
         Bitmap screenshot = BitmapFactory.decodeFile(saved.getPath());
         int y = player.findViewById(R.id.relate).getHeight() / 2;
         assertEquals(Color.RED, screenshot.getPixel(100, y + 20));
@@ -191,6 +201,11 @@ public class PlayerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("file://" + saved.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals("Screenshot of image", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        saved.delete();
+        ShadowMediaMetadataRetriever.reset();
+        share.performClick();
+        assertFalse(saved.exists());
 
         Activity player2 = start(MediaPlayerActivity.class).get();
         assertEquals(View.GONE, player2.findViewById(R.id.btnShare).getVisibility());
