@@ -104,7 +104,7 @@ public class MediaPlayerActivity extends Activity implements
         retriever.setDataSource(MediaPlayerActivity.this,Uri.parse("/data/data/com.aldenix.digitalatlas.lungs/files/" + lang+"/" +video_key+".mp4"));
         // The duration is read once, in milliseconds; seek and progress math use this value, not
         // the VideoView's own duration.
-        duration=Integer.parseInt(retriever.extractMetadata(9));   //video duration
+        duration=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));   //video duration
         try {
             retriever.release();
         } catch (IOException e) {

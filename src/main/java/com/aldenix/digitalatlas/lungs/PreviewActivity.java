@@ -117,7 +117,7 @@ public class PreviewActivity extends Activity implements
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(PreviewActivity.this,Uri.parse("android.resource://" + getPackageName() + "/" + coverId));
         // The duration is in milliseconds and is read once; seek and progress math use this value.
-        duration=Integer.parseInt(retriever.extractMetadata(9));   //video duration
+        duration=Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));   //video duration
         try {
             retriever.release();
         } catch (IOException e) {
