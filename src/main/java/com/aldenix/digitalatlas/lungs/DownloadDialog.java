@@ -16,8 +16,8 @@ public class DownloadDialog extends Dialog {
         super(context);
         setContentView(R.layout.download_dialog);
         setCancelable(false);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressText = findViewById(R.id.tvProgress);
+        progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 callback.cancel();

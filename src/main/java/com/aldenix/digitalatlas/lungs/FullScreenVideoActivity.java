@@ -133,32 +133,32 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar, null);
         actionBar.setCustomView(customView);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        infoButton = (ImageView)customView.findViewById(R.id.btnInfo);
+        infoButton = customView.findViewById(R.id.btnInfo);
         infoButton.setVisibility(View.INVISIBLE);
-        backButton = (ImageView)customView.findViewById(R.id.btnBack);
-        deleteButton = (Button)customView.findViewById(R.id.delete_btn);
+        backButton = customView.findViewById(R.id.btnBack);
+        deleteButton = customView.findViewById(R.id.delete_btn);
         deleteButton.setVisibility(View.INVISIBLE);
 
-        subtitleView = (TextView)findViewById(R.id.tvSubtitle2);
-        zoomLayout = (ZoomLayout)findViewById(R.id.zoom);
-        toastLayout = (LinearLayout)findViewById(R.id.custom_toast_layout);
-        descriptionView = (TextView)findViewById(R.id.tvLabelDescription);
-        labelView = (TextView)findViewById(R.id.tvLabel);
-        fullImageView = (ImageView)findViewById(R.id.fullIVideo);
-        labelTextImage = (ImageView) findViewById(R.id.labelText);
-        colorCodeImage = (ImageView)findViewById(R.id.colorCode);
-        upButton = (ImageView)findViewById(R.id.up);
-        playButton = (ImageView)findViewById(R.id.label_play);
+        subtitleView = findViewById(R.id.tvSubtitle2);
+        zoomLayout = findViewById(R.id.zoom);
+        toastLayout = findViewById(R.id.custom_toast_layout);
+        descriptionView = findViewById(R.id.tvLabelDescription);
+        labelView = findViewById(R.id.tvLabel);
+        fullImageView = findViewById(R.id.fullIVideo);
+        labelTextImage = findViewById(R.id.labelText);
+        colorCodeImage = findViewById(R.id.colorCode);
+        upButton = findViewById(R.id.up);
+        playButton = findViewById(R.id.label_play);
         playButton.setImageResource(R.drawable.download);
-        pinOffToggle = (ImageView) findViewById(R.id.ivOff);
-        pinOnToggle = (ImageView) findViewById(R.id.ivOn);
-        pinOffView = (ImageView) findViewById(R.id.pinOff);
-        pinOnView = (ImageView) findViewById(R.id.pinOn);
+        pinOffToggle = findViewById(R.id.ivOff);
+        pinOnToggle = findViewById(R.id.ivOn);
+        pinOffView = findViewById(R.id.pinOff);
+        pinOnView = findViewById(R.id.pinOn);
         toastLayout.setVisibility(View.INVISIBLE);
         pinOffView.setVisibility(View.INVISIBLE);
 
@@ -287,10 +287,10 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                 View dialogView = inflater.inflate(R.layout.custom_dialog_layout, null);
                 dialogBuilder.setCancelable(false);
 
-                TextView gridName = (TextView)dialogView.findViewById(R.id.text);
+                TextView gridName = dialogView.findViewById(R.id.text);
                 gridName.setText("Are you sure want to delete this video?");
-                Button delButton = (Button)dialogView.findViewById(R.id.yes);
-                Button noButton = (Button)dialogView.findViewById(R.id.no);
+                Button delButton = dialogView.findViewById(R.id.yes);
+                Button noButton = dialogView.findViewById(R.id.no);
                 dialogBuilder.setView(dialogView);
 
                 final AlertDialog dialog = dialogBuilder.create();

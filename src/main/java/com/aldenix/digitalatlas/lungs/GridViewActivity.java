@@ -49,17 +49,17 @@ public class GridViewActivity extends Activity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar, null);
         actionBar.setCustomView(customView);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        infoButton = (ImageView)customView.findViewById(R.id.btnInfo);
-        backButton = (ImageView)customView.findViewById(R.id.btnBack);
-        gridView = (GridView) findViewById(R.id.gridView);
-        headingView = (TextView)findViewById(R.id.tvGridHead);
-        downButton = (ImageView)findViewById(R.id.down);
-        Button deleteButton = (Button)customView.findViewById(R.id.delete_btn);
+        infoButton = customView.findViewById(R.id.btnInfo);
+        backButton = customView.findViewById(R.id.btnBack);
+        gridView = findViewById(R.id.gridView);
+        headingView = findViewById(R.id.tvGridHead);
+        downButton = findViewById(R.id.down);
+        Button deleteButton = customView.findViewById(R.id.delete_btn);
         deleteButton.setVisibility(View.INVISIBLE);
 
         dataSource = new AtlasDatabase(this);

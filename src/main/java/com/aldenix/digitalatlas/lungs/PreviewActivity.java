@@ -89,17 +89,17 @@ public class PreviewActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        pauseResumeButton = (ImageView) findViewById(R.id.btnPauseResume);
-        videoContainer = (RelativeLayout) findViewById(R.id.relate);
-        controlsLayout = (LinearLayout) findViewById(R.id.linear);
-        pencilButton = (ImageView) findViewById(R.id.btnPencil);
-        shareButton = (ImageView) findViewById(R.id.btnShare);
+        pauseResumeButton = findViewById(R.id.btnPauseResume);
+        videoContainer = findViewById(R.id.relate);
+        controlsLayout = findViewById(R.id.linear);
+        pencilButton = findViewById(R.id.btnPencil);
+        shareButton = findViewById(R.id.btnShare);
         shareButton.setVisibility(View.VISIBLE);
-        currentTimeView = (TextView) findViewById(R.id.current);
+        currentTimeView = findViewById(R.id.current);
         controlsLayout.setVisibility(View.INVISIBLE);
         pencilButton.setImageResource(R.drawable.pencill);
 
