@@ -175,17 +175,13 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         Bundle bundle = getIntent().getExtras();
         final String lvTest = bundle.getString("lvTest");
 
-        Bundle b = getIntent().getExtras();
-        String title = b.getString("title");
-        zipLang = b.getString("ziplang");
-        categoryName = b.getString("categoryName");
+        zipLang = bundle.getString("ziplang");
+        categoryName = bundle.getString("categoryName");
 
-        Bundle g = getIntent().getExtras();
-        position = g.getInt("position");
-        listPosition = g.getInt("listpos");
+        position = bundle.getInt("position");
+        listPosition = bundle.getInt("listpos");
 
-        Bundle s = getIntent().getExtras();
-        final String heading = s.getString("Heading");
+        final String heading = bundle.getString("Heading");
 
         // lvTest must be one of the three values below; any other value leaves items empty, and
         // items.get(listPosition) then fails. Only "lvTest" keeps the colour-code touch lookup and
@@ -193,15 +189,13 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         // database queries take position + 1, a 1-based index.
         if(lvTest.equals("lvTest")) {
 
-            ArrayList<AtlasItem> items1 = dataSource.getLvTestItems(position + 1);
-            items = items1;
+            items = dataSource.getLvTestItems(position + 1);
             playButton.setVisibility(View.INVISIBLE);
             colorCodeImage.setOnTouchListener(this);
             zoomLayout.setOnTouchListener(this);
         } else if(lvTest.equals("lvTest1")) {
 
-            ArrayList<AtlasItem> items2 = dataSource.getLvTest1Items(position + 1);
-            items = items2;
+            items = dataSource.getLvTest1Items(position + 1);
             pinOffToggle.setVisibility(View.INVISIBLE);
             pinOnToggle.setVisibility(View.INVISIBLE);
             pinOffView.setVisibility(View.INVISIBLE);
@@ -210,8 +204,7 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
             zoomLayout.setOnTouchListener(null);
         } else if(lvTest.equals("lvTest2")) {
 
-            ArrayList<AtlasItem> items3 = dataSource.getLvTest2Items(position + 1);
-            items = items3;
+            items = dataSource.getLvTest2Items(position + 1);
             pinOffToggle.setVisibility(View.INVISIBLE);
             pinOnToggle.setVisibility(View.INVISIBLE);
             pinOffView.setVisibility(View.INVISIBLE);
@@ -220,20 +213,16 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
             zoomLayout.setOnTouchListener(null);
         }
 
-        String path1 = itemList.get(0).getTitle();
         // listPosition is the 0-based index of the tapped grid cell, so it indexes items directly.
-        AtlasItem p = items.get(listPosition);
-        currentItem = p;
-        subtitleView.setText(p.getTitle());
+        currentItem = items.get(listPosition);
+        subtitleView.setText(currentItem.getTitle());
         // The tag carries the image name only until it is read back just below. It is later
         // replaced by position.
         fullImageView.setTag(currentItem.getImageName());
         fullImageView.setId(listPosition);
-        String folder1 = p.getFolderName();
-        folder = folder1;
+        folder = currentItem.getFolderName();
         folderEncoded = folder.replaceAll(" ","%20");
-        String imgPath = (String) fullImageView.getTag();
-        imageName = imgPath;
+        imageName = (String) fullImageView.getTag();
         encodedImageName = imageName.replaceAll(" ","%20");
         videoUrl = baseUrl +"/" + folderEncoded + "/Videos/"+encodedImageName;
         // Only the text before the first dot is kept, so "a.b.jpg" gives "a". The overlays are

@@ -84,20 +84,17 @@ public class GridViewActivity extends Activity {
         // receives zipLang.
         if(lvTest.equals("lvTest")) {
 
-            ArrayList<AtlasItem> items1 = dataSource.getLvTestItems(position + 1);
-            ListItemAdapter lA = new ListItemAdapter(this,items1,baseUrl);
+            ListItemAdapter lA = new ListItemAdapter(this,dataSource.getLvTestItems(position + 1),baseUrl);
             gridView.setAdapter(lA);
             listAdapter = lA;
         } else if(lvTest.equals("lvTest1")) {
 
-            ArrayList<AtlasItem> items2 = dataSource.getLvTest1Items(position + 1);
-            GridImageAdapter gA = new GridImageAdapter(this,items2,baseUrl,zipLang);
+            GridImageAdapter gA = new GridImageAdapter(this,dataSource.getLvTest1Items(position + 1),baseUrl,zipLang);
             gridView.setAdapter(gA);
             gridAdapter = gA;
         } else if(lvTest.equals("lvTest2")) {
 
-            ArrayList<AtlasItem> items3 = dataSource.getLvTest2Items(position + 1);
-            GridImageAdapter gA = new GridImageAdapter(this,items3,baseUrl,zipLang);
+            GridImageAdapter gA = new GridImageAdapter(this,dataSource.getLvTest2Items(position + 1),baseUrl,zipLang);
 
             gridView.setAdapter(gA);
             gridAdapter = gA;

@@ -217,8 +217,7 @@ public class MediaPlayerActivity extends Activity implements
     public void onStopTrackingTouch(SeekBar seekBar) {
         handler.removeCallbacks(progressUpdater); // Stop any progress updates when user stops touching
 
-        int totalDuration = duration;
-        int currentPosition = timeHelper.calculateSeekPosition(seekBar.getProgress(), totalDuration);
+        int currentPosition = timeHelper.calculateSeekPosition(seekBar.getProgress(), duration);
 
         // Seek the video to the new position
         videoView.seekTo(currentPosition);
@@ -241,14 +240,13 @@ public class MediaPlayerActivity extends Activity implements
         public void run() {
             // The handler was created on the main thread, so the views can be updated here
             // directly.
-            int totalDuration = duration;
             int currentPosition = videoView.getCurrentPosition();
 
             // Update currentTime TextView with the formatted current position
             currentTimeView.setText(""+timeHelper.formatTime(currentPosition));
 
             // Update SeekBar progress
-            int progress = timeHelper.calculateProgress(currentPosition,totalDuration);
+            int progress = timeHelper.calculateProgress(currentPosition,duration);
             seekBar.setProgress(progress);
 
             // Repeat this runnable every 100ms
