@@ -283,7 +283,7 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                 dialogBuilder.setView(dialogView);
 
                 final AlertDialog dialog = dialogBuilder.create();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
 
                 noButton.setOnClickListener(new View.OnClickListener() {

@@ -243,7 +243,7 @@ public class MediaPlayerActivity extends Activity implements
             int currentPosition = videoView.getCurrentPosition();
 
             // Update currentTime TextView with the formatted current position
-            currentTimeView.setText(""+timeHelper.formatTime(currentPosition));
+            currentTimeView.setText(timeHelper.formatTime(currentPosition));
 
             // Update SeekBar progress
             int progress = timeHelper.calculateProgress(currentPosition,duration);

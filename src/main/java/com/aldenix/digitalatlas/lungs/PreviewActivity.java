@@ -249,15 +249,15 @@ public class PreviewActivity extends Activity implements
     }
 
     private void shareImage(String path) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{" "});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Digital Anatomy Atlas-lungs");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Screenshot of image");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{" "});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Digital Anatomy Atlas-lungs");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Screenshot of image");
         // Only the attachment stream and text go to the chooser. The recipient list holds a single
         // space.
         emailIntent.setType("image/jpg");
         // the attachment
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + path));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
 
@@ -340,7 +340,7 @@ public class PreviewActivity extends Activity implements
             int currentPosition = videoView.getCurrentPosition();
 
             // Update currentTime TextView with the formatted current position
-            currentTimeView.setText(""+timeHelper.formatTime(currentPosition));
+            currentTimeView.setText(timeHelper.formatTime(currentPosition));
 
             // Update SeekBar progress
             int progress = timeHelper.calculateProgress(currentPosition,duration);
