@@ -103,10 +103,10 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         task.cancel(true);
         downloadDialog.dismiss();
 
-        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+        File videoFile = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
                 nameParts[0] + ".mp4");
-        if (videoPathEncoded.exists()) {
-            videoPathEncoded.delete();
+        if (videoFile.exists()) {
+            videoFile.delete();
         }
         Toast.makeText(getBaseContext(), "Download Cancelled", Toast.LENGTH_SHORT).show();
     }
@@ -256,12 +256,12 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         videoNameParts = encodedImageName.split("\\.");
         videoFileUrl = baseUrl +"/" + folderEncoded + "/Videos/"+videoNameParts[0]+".mp4";
 
-        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+        File videoFile = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
                nameParts[0] + ".mp4");
 
         // The play button's icon doubles as its state: the download icon means there is no local
         // file, and the play icon means the video is on disk.
-        if (videoPathEncoded.exists()) {
+        if (videoFile.exists()) {
             playButton.setImageResource(R.drawable.play);
             deleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -276,8 +276,8 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                 View dialogView = inflater.inflate(R.layout.custom_dialog_layout, null);
                 dialogBuilder.setCancelable(false);
 
-                TextView gridName = dialogView.findViewById(R.id.text);
-                gridName.setText("Are you sure want to delete this video?");
+                TextView messageView = dialogView.findViewById(R.id.text);
+                messageView.setText("Are you sure want to delete this video?");
                 Button delButton = dialogView.findViewById(R.id.yes);
                 Button noButton = dialogView.findViewById(R.id.no);
                 dialogBuilder.setView(dialogView);
@@ -294,10 +294,10 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
 
                 delButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+                        File videoFile = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
                                 nameParts[0] + ".mp4");
-                        if(videoPathEncoded.exists()) {
-                            videoPathEncoded.delete();
+                        if(videoFile.exists()) {
+                            videoFile.delete();
                             Toast.makeText(FullScreenVideoActivity.this,"Video Deleted",Toast.LENGTH_SHORT).show();
                             playButton.setImageResource(R.drawable.download);
                             deleteButton.setVisibility(View.INVISIBLE);
@@ -435,7 +435,7 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                 // written and the percentage can reach 100.
                 connection.setRequestProperty("Accept-Encoding", "Identity");
                 connection.connect();
-                int lengthOfFile1 = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // The length comes from the first connection, while the bytes are read from a
                 // second stream opened by openStream.
                 InputStream input = new BufferedInputStream(url.openStream());
@@ -455,8 +455,8 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                                 // files. For example, 3,000,000 of 12,000,000 bytes publishes
                                 // "25".
                                 // A server that sends no length (-1) gets no percentage.
-                                if (lengthOfFile1 > 0) {
-                                    publishProgress("" + (int) ((total * 100) / lengthOfFile1));
+                                if (lengthOfFile > 0) {
+                                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                                 }
                                 output.write(data, 0, count);
                             } else {
@@ -469,8 +469,8 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                     output.flush();
                     output.close();
                     input.close();
-                    if (total < lengthOfFile1) {
-                        throw new IOException("Download stopped at " + total + " of " + lengthOfFile1 + " bytes");
+                    if (total < lengthOfFile) {
+                        throw new IOException("Download stopped at " + total + " of " + lengthOfFile + " bytes");
                     }
                 }
             } catch (Exception e) {
@@ -500,9 +500,9 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         @Override
         protected void onPostExecute(String unused) {
             removeDialog(0);
-            File videoPathEncoded = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
+            File videoFile = new File("/data/data/com.aldenix.digitalatlas.lungs/files/" + zipLang + "/" +
                     nameParts[0] + ".mp4");
-            if (videoPathEncoded.exists()) {
+            if (videoFile.exists()) {
                 playButton.setImageResource(R.drawable.play);
                 deleteButton.setVisibility(View.VISIBLE);
             } else {
@@ -535,10 +535,10 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
                         toastLayout.setVisibility(View.VISIBLE);
                         // Both queries use listPosition + 1 and position + 1, the 1-based forms of
                         // the indexes used to load the items.
-                        String label1 = dataSource.getLabelName( redValue, listPosition+1,position+1);
-                        String label2 =  dataSource.getLabelDescription( redValue, listPosition+1,position+1);
-                        labelView.setText(label1);
-                        descriptionView.setText(label2);
+                        String labelName = dataSource.getLabelName( redValue, listPosition+1,position+1);
+                        String labelDescription =  dataSource.getLabelDescription( redValue, listPosition+1,position+1);
+                        labelView.setText(labelName);
+                        descriptionView.setText(labelDescription);
                     } else {
                         toastLayout.setVisibility(View.INVISIBLE);
                     }

@@ -69,13 +69,13 @@ public class GridViewActivity extends Activity {
         currentItem = items.get(0);
         final String baseUrl = currentItem.getBaseUrl();
 
-        Bundle c = getIntent().getExtras();
-        final int position = c.getInt("position");
+        Bundle bundle = getIntent().getExtras();
+        final int position = bundle.getInt("position");
         // getStringExtra returns null for a missing extra, and equals() below then throws. The
         // value must be one of the three checked; otherwise no adapter is set and the grid stays
         // empty.
         final String lvTest = getIntent().getStringExtra("lvTest");
-        final int listPosition = c.getInt("listpos");
+        final int listPosition = bundle.getInt("listpos");
         final String heading = getIntent().getStringExtra("Heading");
         zipLang = getIntent().getStringExtra("ziplang");
         headingView.setText(heading);
