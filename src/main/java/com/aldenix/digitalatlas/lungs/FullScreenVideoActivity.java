@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * the matching video. It implements CancelCallback so the download dialog can stop a running
  * download.
  */
-public class FullScreenVideoActivity extends Activity implements Button.OnTouchListener,CancelCallback {
+public class FullScreenVideoActivity extends Activity implements View.OnTouchListener,CancelCallback {
 
     ZoomLayout zoomLayout;
     ImageView fullImageView, labelTextImage, colorCodeImage, upButton, pinOffToggle, pinOnToggle,pinOffView,pinOnView;
@@ -552,4 +552,4 @@ public class FullScreenVideoActivity extends Activity implements Button.OnTouchL
         }
         return false;
     }
-};
+}
